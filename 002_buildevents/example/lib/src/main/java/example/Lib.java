@@ -1,0 +1,7 @@
+package example;
+
+public class Lib {
+  public static String greeting() {
+    return "hello";
+  }
+}
