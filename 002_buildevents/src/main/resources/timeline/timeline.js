@@ -25,8 +25,9 @@ function drawTimeline(container, db) {
           + (db.isCritical(e) ? ' critical' : '') + (e.failed ? ' failed' : '');
       bar.style.left = e.start * scale + '%';
       bar.style.width = e.duration * scale + '%';
-      bar.textContent = label(e);
-      bar.title = `${label(e)}, ${e.duration} ms${e.failed ? ', failed' : ''}`;
+      const text = label(e);
+      bar.textContent = text;
+      bar.title = `${text}, ${e.duration} ms${e.failed ? ', failed' : ''}`;
       lane.appendChild(bar);
     }
     row.append(name, lane);
