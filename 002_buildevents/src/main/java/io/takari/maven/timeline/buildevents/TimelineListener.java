@@ -214,44 +214,42 @@ public final class TimelineListener extends AbstractEventSpy {
     // seen for a track is the one kept.
     int track = data.threadToTrackNum.computeIfAbsent(threadId, k -> data.trackNum.getAndIncrement());
     data.trackNames.putIfAbsent(track, Thread.currentThread().getName());
-    {
-      long now = System.currentTimeMillis();
-      if (event instanceof ExecutionEvent) {
-        MojoExecution mojo = ((ExecutionEvent) event).getMojoExecution();
-        MavenProject project = ((ExecutionEvent) event).getProject();
-        return new Event(threadId, track, now, project.getGroupId(), project.getArtifactId(),
-            mojo.getGroupId(), mojo.getArtifactId(), mojo.getLifecyclePhase(), mojo.getGoal(),
-            mojo.getExecutionId());
+    long now = System.currentTimeMillis();
+    if (event instanceof ExecutionEvent) {
+      MojoExecution mojo = ((ExecutionEvent) event).getMojoExecution();
+      MavenProject project = ((ExecutionEvent) event).getProject();
+      return new Event(threadId, track, now, project.getGroupId(), project.getArtifactId(),
+          mojo.getGroupId(), mojo.getArtifactId(), mojo.getLifecyclePhase(), mojo.getGoal(),
+          mojo.getExecutionId());
+    } else {
+      RepositoryEvent re = (RepositoryEvent) event;
+      String groupId;
+      String artifactId;
+      String id;
+      if (re.getArtifact() != null) {
+        Artifact artifact = re.getArtifact();
+        groupId = artifact.getGroupId();
+        artifactId = artifact.getArtifactId();
+        // Version 1.0, extension jar and classifier sources give "1.0:jar:sources"; an empty
+        // classifier gives "1.0:jar".
+        id = artifact.getVersion() + ":" + artifact.getExtension()
+            + (artifact.getClassifier().isEmpty() ? "" : (":" + artifact.getClassifier()));
+      } else if (re.getMetadata() != null) {
+        Metadata metadata = re.getMetadata();
+        groupId = metadata.getGroupId();
+        artifactId = metadata.getArtifactId();
+        id = metadata.getVersion() + ":" + metadata.getType();
       } else {
-        RepositoryEvent re = (RepositoryEvent) event;
-        String groupId;
-        String artifactId;
-        String id;
-        if (re.getArtifact() != null) {
-          Artifact artifact = re.getArtifact();
-          groupId = artifact.getGroupId();
-          artifactId = artifact.getArtifactId();
-          // Version 1.0, extension jar and classifier sources give "1.0:jar:sources"; an empty
-          // classifier gives "1.0:jar".
-          id = artifact.getVersion() + ":" + artifact.getExtension()
-              + (artifact.getClassifier().isEmpty() ? "" : (":" + artifact.getClassifier()));
-        } else if (re.getMetadata() != null) {
-          Metadata metadata = re.getMetadata();
-          groupId = metadata.getGroupId();
-          artifactId = metadata.getArtifactId();
-          id = metadata.getVersion() + ":" + metadata.getType();
-        } else {
-          // A repository event with neither artifact nor metadata gives null, which start and end
-          // ignore.
-          return null;
-        }
-        // Resolver events carry fixed resolver coordinates in the project slots and the resolved
-        // coordinates in the mojo slots. This is why criticalPath skips them.
-        Event e = new Event(threadId, track, now, "org.apache.maven.resolver",
-            "maven-resolver-api", groupId, artifactId, "resolve", "resolve", id);
-        e.resolver = true;
-        return e;
+        // A repository event with neither artifact nor metadata gives null, which start and end
+        // ignore.
+        return null;
       }
+      // Resolver events carry fixed resolver coordinates in the project slots and the resolved
+      // coordinates in the mojo slots. This is why criticalPath skips them.
+      Event e = new Event(threadId, track, now, "org.apache.maven.resolver",
+          "maven-resolver-api", groupId, artifactId, "resolve", "resolve", id);
+      e.resolver = true;
+      return e;
     }
   }
 
