@@ -138,7 +138,7 @@ public final class TimelineListener extends AbstractEventSpy {
      */
     final transient long threadId;
     transient boolean resolver;
-    final long trackNum;
+    final int trackNum;
     final long start;
     long end;
     long duration;
@@ -158,7 +158,7 @@ public final class TimelineListener extends AbstractEventSpy {
     // mojo execution id or artifact key
     final String id;
 
-    Event(long threadId, long trackNum, long start, String groupId, String artifactId,
+    Event(long threadId, int trackNum, long start, String groupId, String artifactId,
         String mojoGroupId, String mojoArtifactId, String phase, String goal, String id) {
       this.threadId = threadId;
       this.trackNum = trackNum;
@@ -351,7 +351,7 @@ public final class TimelineListener extends AbstractEventSpy {
       r.put("goal", e.goal);
       r.put("id", e.id);
       r.put("threadId", e.threadId);
-      r.put("threadName", data.trackNames.get((int) e.trackNum));
+      r.put("threadName", data.trackNames.get(e.trackNum));
       // Times are relative to the session start. For example, a session start of 400 and an event
       // start of 1000 are written as 600.
       r.put("start", e.start - data.start);
